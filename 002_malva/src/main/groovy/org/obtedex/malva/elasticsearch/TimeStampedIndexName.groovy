@@ -140,7 +140,7 @@ class TimeStampedIndexName implements MalvaConstants, ElasticsearchConstants {
             log.debug("found settings: {}", settingsBuilder.build().getAsStructuredMap())
         }
         CreateIndexRequestBuilder createIndexRequestBuilder = new CreateIndexRequestBuilder(client, CreateIndexAction.INSTANCE, index)
-                .setSettings(settingsBuilder.build())
+                .setSettings(settingsBuilder.build().getAsStructuredMap())
         if (mappingStream != null) {
             StringWriter sw = new StringWriter()
             // Reads the whole mapping stream into a string, which is sent as the mapping for the

@@ -125,7 +125,7 @@ class ElasticsearchFormDataHandler implements MalvaHandler, ElasticsearchConstan
                 indexRequestBuilder.setIndex(timestampedIndex)
                         .setType(type)
                         .setId(id)
-                        .setSource(builder)
+                        .setSource(builder.string())
                         .setRefresh(true)
                         .execute()
                         .actionGet(30000L)

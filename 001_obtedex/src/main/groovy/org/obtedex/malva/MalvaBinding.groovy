@@ -1,0 +1,7 @@
+/*
+ * The binding of one request: scripts, extensions and handlers share its variables.
+ */
+package org.obtedex.malva
+
+class MalvaBinding extends Binding {
+}
