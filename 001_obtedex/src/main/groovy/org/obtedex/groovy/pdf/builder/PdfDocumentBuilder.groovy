@@ -73,7 +73,7 @@ class PdfDocumentBuilder extends BuilderSupport {
                 break
             case 'image':
                 PDImageXObject image = PDImageXObject.createFromFile(root.resolve(value.toString()).toString(), document)
-                float width = Math.min(image.width as float, (float) (PDPage.new().mediaBox.width - 2 * MARGIN))
+                float width = Math.min(image.width as float, (float) (new PDPage().mediaBox.width - 2 * MARGIN))
                 float height = (float) (image.height * width / image.width)
                 room(height)
                 contents.drawImage(image, MARGIN, y, width, height)

@@ -1,0 +1,2 @@
+// FtpFormDataHandler has uploaded the accepted parts before this script
+multiparts

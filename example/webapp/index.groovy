@@ -1,0 +1,2 @@
+// the start page: greets the signed-in user
+"Hello ${userProfile.id ?: 'guest'}"

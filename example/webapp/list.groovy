@@ -1,0 +1,2 @@
+// lists the FTP folder <key>/<path>
+ftp.list(userProfile, params.key, params.path)

@@ -1,0 +1,5 @@
+// writes a PDF into the response
+pdf.document {
+    paragraph 'Hello from Malva'
+    paragraph "Made for ${params.name ?: 'you'}"
+}
