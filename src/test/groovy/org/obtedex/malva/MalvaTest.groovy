@@ -49,6 +49,7 @@ class MalvaTest {
     void scriptAnswersOverHttp() {
         assert get('/app/').inputStream.text == 'Hello guest'
         assert get('/app/missing').responseCode == 404
+        assert new String(get('/app/hello?name=Ann').inputStream.bytes, 0, 4) == '%PDF'
     }
 
     @Test
