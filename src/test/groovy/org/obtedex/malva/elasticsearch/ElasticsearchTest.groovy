@@ -105,14 +105,21 @@ class ElasticsearchTest {
     }
 
     @Test
-    void timeStampedIndexGetsAliasAndRetentionDeletesOldIndex() {
+    void timeStampedIndexIsRetriedAfterFailureGetsAliasAndRetentionDeletesOnlyOldIndex() {
+        String monthEnd = 'tslog' + LocalDate.now().withDayOfMonth(1).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)
         client.admin().indices().prepareCreate('tslog20000101').get()
+        client.admin().indices().prepareCreate(monthEnd).get()
         TimeStampedIndexName indexName = new TimeStampedIndexName(new Settings(['index.creation.timestamp.enabled': true,
                 'retention.enabled': true, 'retention.keep': 1]), service.client())
+        Closure readOnly = { client.admin().cluster().prepareUpdateSettings().setTransientSettings(['cluster.blocks.read_only': it]).get() }
+        readOnly(true)
+        indexName.createIndexIfNeeded('tslog', 'log')
+        readOnly(false)
         String index = indexName.createIndexIfNeeded('tslog', 'log')
         assert index == 'tslog' + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
         assert client.admin().indices().prepareGetAliases('tslog').get().aliases.keys().toArray() == [index]
         assert !client.admin().indices().prepareExists('tslog20000101').get().exists
+        assert client.admin().indices().prepareExists(monthEnd).get().exists
     }
 
     @Test
@@ -123,6 +130,7 @@ class ElasticsearchTest {
         assert authenticator.findUserProfile(new UserPasswordToken('bob', 'secret')).id == 'bob'
         assert authenticator.findUserProfile(new UserPasswordToken('dan', 'plain')).id == 'dan'
         assert authenticator.findUserProfile(new UserPasswordToken('bob', 'wrong')).id == null
+        assert authenticator.findUserProfile(new UserPasswordToken('bob', CryptUtil.sha('secret'))).id == null
         assert authenticator.findUserProfile(new UserPasswordToken('eve', 'secret')).id == null
         assert authenticator.findUserProfile('bob', 'dan').id == 'bob'
         assert authenticator.findUserProfile('eve', 'eve').id == null

@@ -4,11 +4,13 @@
  * createIndexIfNeeded works out the name and checks whether the index exists. A missing index is
  * built from classpath settings and mapping JSON, and an alias named after the base is then added
  * to it. Adding that alias can start a retention pass that deletes older indices sharing the base
- * prefix. The last resolved name is kept between calls, so a repeated name skips the cluster
- * calls.
+ * prefix. The last name whose cluster calls succeeded is kept between calls, so a repeated name
+ * skips the cluster calls.
  */
 package org.obtedex.malva.elasticsearch
 
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.apache.logging.log4j.LogManager
@@ -43,8 +45,9 @@ class TimeStampedIndexName implements MalvaConstants, ElasticsearchConstants {
     private String base
 
     /**
-     * Name returned by the last createIndexIfNeeded call; when the next call resolves to the same
-     * name, it returns at once without checking existence or creating anything.
+     * Name returned by the last createIndexIfNeeded call whose cluster calls succeeded; when the
+     * next call resolves to the same name, it returns at once without checking existence or
+     * creating anything.
      */
     private String previousIndexName
 
@@ -89,14 +92,14 @@ class TimeStampedIndexName implements MalvaConstants, ElasticsearchConstants {
             RecoveryRequestBuilder recoveryRequestBuilder = new RecoveryRequestBuilder(client, RecoveryAction.INSTANCE)
             recoveryRequestBuilder.setIndices(index)
             recoveryRequestBuilder.execute().actionGet(5000L)
+            // Recorded only when the block above did not end in a caught exception, so a later
+            // call with the same name retries.
+            previousIndexName = index
         } catch (Exception e) {
             if (log.isWarnEnabled()) {
                 log.warn(e.getMessage())
             }
         }
-        // Recorded even when the block above ended in a caught exception, so a later call with the
-        // same name does not retry.
-        previousIndexName = index
         index
     }
 
@@ -216,19 +219,19 @@ class TimeStampedIndexName implements MalvaConstants, ElasticsearchConstants {
         List indicesToDelete = []
         Matcher m1 = pattern.matcher(timestampedName)
         if (m1.matches()) {
-            Integer i1 = Integer.parseInt(m1.group(2))
+            Integer i1 = number(m1.group(2))
             indices.each { s ->
                 Matcher m = pattern.matcher(s)
                 if (m.matches()) {
-                    Integer i2 = Integer.parseInt(m.group(2))
+                    Integer i2 = number(m.group(2))
                     // Counts the current index plus the candidates not yet marked. Example:
                     // current 'a100', candidates 'a40', 'a60', 'a90', delta 48, keep 3: for 'a40'
                     // kept is 4 and 100 minus 40 is 60, which exceeds 48, so it is marked; 'a60'
                     // and 'a90' are within 48 and stay.
                     int kept = 1 + indices.size() - indicesToDelete.size()
                     if (delta > 0) {
-                        // Compares the trailing numbers as plain integers, so delta is measured in
-                        // units of that number, not in calendar time.
+                        // Eight-digit numbers are compared as days, so delta is measured in days
+                        // across month and year ends; other numbers in units of that number.
                         if (i1 - i2 > delta) {
                             if (kept >= keep) {
                                 indicesToDelete.add(s)
@@ -247,6 +250,15 @@ class TimeStampedIndexName implements MalvaConstants, ElasticsearchConstants {
                 new DeleteIndexRequestBuilder(client, DeleteIndexAction.INSTANCE,
                         indicesToDelete as String[])
         deleteIndexRequestBuilder.execute().actionGet(5000L)
+    }
+
+    /**
+     * Turns trailing digits into the number that retention subtracts: eight digits, as the
+     * default year, month and day pattern writes them, become a day count; others stay as read.
+     */
+    private static Integer number(String digits) {
+        digits.length() == 8 ? LocalDate.parse(digits, DateTimeFormatter.BASIC_ISO_DATE).toEpochDay() as Integer
+                : Integer.parseInt(digits)
     }
 
 }

@@ -80,7 +80,7 @@ class ElasticsearchIndexAuthenticator implements Authenticator, MalvaConstants, 
                 return userProfile
             }
             String password = response.hits.hits[0].field('password').value
-            if (token.password == password) {
+            if (!password.startsWith('{sha}') && token.password == password) {
                 return new DefaultUserProfile().setId(id)
             }
             if (password.startsWith('{sha}')) {
