@@ -32,7 +32,7 @@ class ElasticsearchService {
 
     void close() {
         transportClientHelper.bulkProcessor().close()
-        ((org.elasticsearch.client.Client) client()).close()
+        client().close()
     }
 
     static class ElasticsearchResource {

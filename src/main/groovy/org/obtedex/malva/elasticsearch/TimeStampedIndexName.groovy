@@ -109,8 +109,7 @@ class TimeStampedIndexName implements MalvaConstants, ElasticsearchConstants {
         // Calendar.MONTH is zero-based, so one is added to get months 1 to 12.
         Integer month = calendar.get(Calendar.MONTH) + 1
         Integer day = calendar.get(Calendar.DAY_OF_MONTH)
-        String timestampedName = sprintf(pattern, base, year, month, day)
-        timestampedName
+        sprintf(pattern, base, year, month, day)
     }
 
     private void createIndex(String base, String index, String type) {

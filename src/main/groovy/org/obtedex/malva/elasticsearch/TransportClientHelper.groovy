@@ -43,10 +43,10 @@ class TransportClientHelper {
                 .build()
         TransportClient client = new TransportClient.Builder().settings(settings).build()
         hostAndPort.each { spec ->
-            def o = spec.split(':')
-            def host = o[0]
+            def hostPort = spec.split(':')
+            def host = hostPort[0]
             // a spec without a port falls back to the default transport port
-            def port = o.length > 1 ? o[1] : null
+            def port = hostPort.length > 1 ? hostPort[1] : null
             if (!port) {
                 port = '9300'
             }

@@ -64,8 +64,8 @@ class FtpExtension implements MalvaExtension {
      * List a FTP folder.
      * @param path a path
      */
-    Object list(UserProfile userprofile, String key, String path) {
-        return ftpService.list(userprofile, key, path)
+    Object list(UserProfile userProfile, String key, String path) {
+        return ftpService.list(userProfile, key, path)
     }
 
     /**

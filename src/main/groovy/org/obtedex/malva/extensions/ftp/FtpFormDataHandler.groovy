@@ -154,7 +154,7 @@ class FtpFormDataHandler implements MalvaHandler, MalvaConstants {
                             subtype:multipartInput.subType(),
                             uri:binding.getVariable(URI_BINDING),
                             path:binding.getVariable(PATH_BINDING),
-                            params:binding.getVariable(PARAMS_BINDING) as Map,
+                            params:params,
                             partheaders:part.headers,
                             partlength:part.length,
                             partcontenttype:partContentType,

@@ -23,7 +23,7 @@ import org.obtedex.malva.Webapp
  */
 class PdfExtension implements MalvaExtension<PdfExtension> {
 
-    private final static Logger log = LogManager.getLogger('org.obtedex.malva.extensions.pdf.PdfExtension') as Logger
+    private final static Logger log = LogManager.getLogger('org.obtedex.malva.extensions.pdf.PdfExtension')
 
     final String name
 
