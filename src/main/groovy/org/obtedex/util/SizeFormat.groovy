@@ -9,17 +9,10 @@ import java.util.Locale
 
 class SizeFormat {
 
-    private static final long kb
-    private static final long mb
-    private static final long gb
-    private static final long tb
-
-    static {
-        kb = 1024
-        mb = 1024 * kb
-        gb = 1024 * mb
-        tb = 1024 * gb
-    }
+    private static final long kb = 1024
+    private static final long mb = 1024 * kb
+    private static final long gb = 1024 * mb
+    private static final long tb = 1024 * gb
 
     private final NumberFormat formatter
 
